@@ -1,0 +1,29 @@
+package com.dorlabex.vampire.de.droid.fcm;
+
+import android.util.Log;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+/**
+ * Passes every refreshed push token on to the app server.
+ */
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
+
+    private static final String TAG = MyFirebaseInstanceIDService.class.getName();
+
+    /**
+     * Called when the InstanceID token is updated.
+     */
+    @Override
+    public void a() {
+        // Get updated InstanceID token.
+        String refreshedToken = FirebaseInstanceId.a().d();
+        Log.d(TAG, "Refreshed token: " + refreshedToken);
+
+        // A null token is never registered.
+        if (refreshedToken != null) {
+            TokenRegistrar.register(refreshedToken);
+        }
+    }
+}
