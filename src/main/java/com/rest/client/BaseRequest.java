@@ -80,6 +80,17 @@ public abstract class BaseRequest {
     }
 
     /**
+     * Execute a POST of form parameters on path.
+     *
+     * @param path path of the request
+     * @param params form parameters, sent URL-encoded
+     * @return the actual response, or null on error
+     */
+    public Response post(String path, RequestParams params) {
+        return execute(new Request(path, HttpMethod.POST, RequestParams.CONTENT_TYPE, params.encode()));
+    }
+
+    /**
      * Execute a request. Errors are passed to the transport.
      *
      * @param request contains path, method, content type and body

@@ -55,9 +55,9 @@ public class MovieActivity extends Activity implements MediaPlayer.OnCompletionL
 		if(volumeChanged == true) {
 			AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 			if (unmute) {
-				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-			} else {
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+			} else {
+				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			}
 		}
 	}

@@ -17,7 +17,7 @@ public class HostVerifier implements HostnameVerifier {
 
     /**
      * This delegates to the platform default verifier and only records a failure, so that
-     * SecureHttpClient.onError can report a host-verification status.
+     * SecureHttpClient.handleError can report a host-verification status.
      */
     @Override
     public boolean verify(String s, SSLSession sslSession) {

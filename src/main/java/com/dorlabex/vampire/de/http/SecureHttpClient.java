@@ -1,8 +1,8 @@
 package com.dorlabex.vampire.de.http;
 
-import com.web.client.BaseRequestHandler;
-import com.web.client.HttpResponse;
-import com.web.client.RequestException;
+import com.rest.client.DefaultTransport;
+import com.rest.client.RequestException;
+import com.rest.client.Response;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -15,10 +15,10 @@ import javax.net.ssl.HttpsURLConnection;
 /**
  * Request handler that verifies SSL hosts and records the cause of connection failures
  */
-public class SecureHttpClient extends BaseRequestHandler {
+public class SecureHttpClient extends DefaultTransport {
 
     /**
-     * This stays THM_OK unless onError records a connection-level failure.
+     * This stays THM_OK unless handleError records a connection-level failure.
      */
     public ResultListener.TransferStatus status;
     public boolean hostVerificationFailed = false;
@@ -32,7 +32,7 @@ public class SecureHttpClient extends BaseRequestHandler {
     }
 
     @Override
-    public HttpURLConnection openConnection(String url) throws IOException {
+    public HttpURLConnection open(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         // A custom verifier is installed only for HTTPS connections, and plain HTTP connections
         // are returned unchanged.
@@ -43,8 +43,8 @@ public class SecureHttpClient extends BaseRequestHandler {
     }
 
     @Override
-    public boolean onError(RequestException e) {
-        HttpResponse response = e.getResponse();
+    public boolean handleError(RequestException e) {
+        Response response = e.getResponse();
         boolean ret = false;
 
         e.printStackTrace();

@@ -2,10 +2,11 @@ package com.dorlabex.vampire.de.http;
 
 import android.util.Log;
 
-import com.web.client.HttpResponse;
-import com.web.client.RequestLogger;
-import com.web.client.RequestParams;
-import com.web.client.impl.WebClient;
+import com.rest.client.BaseRequest;
+import com.rest.client.DebugListener;
+import com.rest.client.RequestParams;
+import com.rest.client.Response;
+import com.rest.client.RetryRequest;
 
 import java.net.HttpURLConnection;
 import java.util.Map;
@@ -46,17 +47,17 @@ class UrlFetchTask implements Runnable {
 
     @Override
     public void run() {
-        WebClient api = new WebClient(scheme + "://" + host, client);
+        BaseRequest api = new RetryRequest(null, scheme + "://" + host, client);
 
         // timeouts
-        api.setConnectionTimeout(timeout);
+        api.setConnectTimeout(timeout);
         // The same value is used for both the connect timeout and the read timeout.
         api.setReadTimeout(timeout);
 
         // disable request logging
-        api.setRequestLogger(new RequestLogger() {
+        api.setDebugListener(new DebugListener() {
             @Override
-            public void logResponse(HttpResponse result) {
+            public void onResponse(Response result) {
             }
 
             @Override
@@ -64,11 +65,11 @@ class UrlFetchTask implements Runnable {
             }
 
             @Override
-            public void logRequest(HttpURLConnection connection, Object body) {
+            public void onRequest(HttpURLConnection connection, Object body) {
             }
 
             @Override
-            public boolean isLoggingEnabled() {
+            public boolean isEnabled() {
                 return false;
             }
         });
@@ -76,14 +77,14 @@ class UrlFetchTask implements Runnable {
         // attach headers
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
-                api.addHeader(header.getKey(), header.getValue());
+                api.setHeader(header.getKey(), header.getValue());
             }
         }
 
         // make request
-        HttpResponse response = api.post(path, postData);
+        Response response = api.post(path, postData);
 
-        // A null response means the client's onError returned false, so client.status already
+        // A null response means the request failed and the client's handleError ran, so client.status already
         // holds the failure cause set there.
         if (response == null) {
             status = client.status;

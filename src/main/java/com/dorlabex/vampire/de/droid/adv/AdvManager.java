@@ -2,7 +2,7 @@ package com.dorlabex.vampire.de.droid.adv;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.support.v4.f.f;
+import android.support.v4.util.LongSparseArray;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -22,7 +22,7 @@ public class AdvManager {
 
     private WebView advWebView;
 
-    private f<AdvStorage> cache = new f();
+    private LongSparseArray<AdvStorage> cache = new LongSparseArray<>();
 
     @SuppressLint("SetJavaScriptEnabled")
     public void setup(Activity activity) {
@@ -103,10 +103,10 @@ public class AdvManager {
 
         // Only one AdvStorage exists per id, so its synchronized counters are never split across
         // two objects.
-        AdvStorage advStorage = cache.a(advid);
+        AdvStorage advStorage = cache.get(advid);
         if (advStorage == null) {
             advStorage = new AdvStorage(advid);
-            cache.b(advid, advStorage);
+            cache.put(advid, advStorage);
         }
 
         return advStorage;

@@ -7,11 +7,12 @@ import com.dorlabex.vampire.de.droid.misc.Logger;
 import java.io.IOException;
 import java.util.List;
 
-import org.apache.a.b.b.g;
-import org.apache.a.f.b.h;
-import org.apache.a.k.d;
-import org.apache.a.r;
-import org.apache.a.w;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,7 +35,7 @@ public class AdvRequestTask extends AsyncTask {
         // callers only need a null check.
         try {
 
-            return postForm((String) args[0], (List<w>) args[1]);
+            return postForm((String) args[0], (List<NameValuePair>) args[1]);
 
         } catch (Throwable e) {
             Logger.logVerboseThrowable(TAG, "", e);
@@ -42,23 +43,23 @@ public class AdvRequestTask extends AsyncTask {
         }
     }
 
-    private JSONObject postForm(String url, List<w> nameValuePairs) throws IOException, JSONException {
+    private JSONObject postForm(String url, List<NameValuePair> nameValuePairs) throws IOException, JSONException {
 
-        h httpclient = new h();
+        DefaultHttpClient httpclient = new DefaultHttpClient();
 
-        g httppost = new g(url);
+        HttpPost httppost = new HttpPost(url);
 
-        httppost.a(new org.apache.a.b.a.a_2(nameValuePairs, "UTF-8"));
+        httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
-        r response = httpclient.execute(httppost);
+        HttpResponse response = httpclient.execute(httppost);
 
         // A non-200 status yields null, the same as a failure, without reading the body.
-        if (response.a().b() != 200) {
+        if (response.getStatusLine().getStatusCode() != 200) {
             return null;
         }
 
         // Read the content stream
-        byte[] byteArray = d.b(response.b());
+        byte[] byteArray = EntityUtils.toByteArray(response.getEntity());
         // The body is decoded as UTF-8 to match the encoding of the form.
         String jsonString = new String(byteArray, "UTF-8");
 

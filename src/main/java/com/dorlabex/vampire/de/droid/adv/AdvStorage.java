@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.a.h.l;
-import org.apache.a.w;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class AdvStorage {
@@ -49,7 +49,7 @@ public class AdvStorage {
         }
     }
 
-    private void sendAsync(final String url, final List<w> nameValuePairs, final String expectRc) {
+    private void sendAsync(final String url, final List<NameValuePair> nameValuePairs, final String expectRc) {
 
         Logger.logVerbose(this.toString(), "send: " + url);
 
@@ -90,10 +90,10 @@ public class AdvStorage {
 
         String initUrl = MainActivity.baseUrl + "r?_r=advs_init";
 
-        List<w> initPairs = new ArrayList<>();
-        initPairs.add(new l("token", MainActivity.projectToken));
-        initPairs.add(new l("uuid", MainActivity.getUuid()));
-        initPairs.add(new l("id", advId + ""));
+        List<NameValuePair> initPairs = new ArrayList<>();
+        initPairs.add(new BasicNameValuePair("token", MainActivity.projectToken));
+        initPairs.add(new BasicNameValuePair("uuid", MainActivity.getUuid()));
+        initPairs.add(new BasicNameValuePair("id", advId + ""));
 
         sendAsync(initUrl, initPairs, "OK");
 
@@ -111,12 +111,12 @@ public class AdvStorage {
 
         String postUrl = MainActivity.baseUrl + "r?_r=advs_post";
 
-        List<w> postPairs = new ArrayList<>();
-        postPairs.add(new l("token", MainActivity.projectToken));
-        postPairs.add(new l("uuid", MainActivity.getUuid()));
-        postPairs.add(new l("id", advId + ""));
-        postPairs.add(new l("imps", imps + ""));
-        postPairs.add(new l("clicks", clicks + ""));
+        List<NameValuePair> postPairs = new ArrayList<>();
+        postPairs.add(new BasicNameValuePair("token", MainActivity.projectToken));
+        postPairs.add(new BasicNameValuePair("uuid", MainActivity.getUuid()));
+        postPairs.add(new BasicNameValuePair("id", advId + ""));
+        postPairs.add(new BasicNameValuePair("imps", imps + ""));
+        postPairs.add(new BasicNameValuePair("clicks", clicks + ""));
 
         sendAsync(postUrl, postPairs, "SYNC");
     }

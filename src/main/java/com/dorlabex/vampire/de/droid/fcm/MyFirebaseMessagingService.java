@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.dorlabex.vampire.de.droid.MainActivity;
@@ -63,19 +63,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notiFlags = Notification.DEFAULT_LIGHTS;
         }
 
-        ae.d notificationBuilder = new ae.d(this)
-                .a(R.drawable.ic_notification)
-                .c(0xFFFF00FF)
-                .a(context.getString(R.string.app_name))
-                .b(text)
-                .a(true)
-                .a(SettingActivity.getRingtoneUri(context))
-                .b(notiFlags)
-                .a(pendingIntent)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setColor(0xFFFF00FF)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setSound(SettingActivity.getRingtoneUri(context))
+                .setDefaults(notiFlags)
+                .setContentIntent(pendingIntent)
                 ;
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Fixed id 0, so each new message replaces the notification already shown.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

@@ -10,8 +10,10 @@ import com.dorlabex.vampire.de.droid.minigame.ringo.AdvertiseActivity;
 import com.dorlabex.vampire.de.droid.misc.Logger;
 import com.dorlabex.vampire.de.droid.misc.MiscUtils;
 
-import org.apache.a.f.b.h;
-import org.apache.a.r;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class MinigameController {
 
@@ -78,10 +80,10 @@ public class MinigameController {
 			String result = null;
 			try {
 				String url = urls[0];
-				h client = new h();
-				r response = client.execute(new org.apache.a.b.b.d(url));
-				if (response.a().b() == 200) {
-					byte[] bytes = org.apache.a.k.d.b(response.b());
+				DefaultHttpClient client = new DefaultHttpClient();
+				HttpResponse response = client.execute(new HttpGet(url));
+				if (response.getStatusLine().getStatusCode() == 200) {
+					byte[] bytes = EntityUtils.toByteArray(response.getEntity());
 					result = new String(bytes, "UTF-8");
 				}
 			} catch (Exception e) {

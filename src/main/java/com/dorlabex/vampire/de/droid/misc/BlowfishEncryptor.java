@@ -1,6 +1,7 @@
 package com.dorlabex.vampire.de.droid.misc;
 
 import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -14,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class BlowfishEncryptor
 {
     public static String encrypt(String enciphermentKey, final String source)
-            throws UnsupportedEncodingException, InvalidKeyException,
+            throws UnsupportedEncodingException, InvalidKeyException, InvalidAlgorithmParameterException,
             NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException
     {

@@ -81,6 +81,11 @@ public class Tapjoy implements TrackingListener, TJEventCallback {
     }
 
     @Override
+    public void onPause(Activity activity) {
+
+    }
+
+    @Override
     public void onStart(Activity activity) {
 
     }

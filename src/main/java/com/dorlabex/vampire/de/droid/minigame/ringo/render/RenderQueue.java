@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.dorlabex.vampire.de.droid.minigame.ringo.layer.Layer;
+import com.dorlabex.vampire.de.droid.minigame.ringo.render.Renderable.RenderPriority;
 
 import java.util.SortedSet;
 import java.util.TreeSet;

@@ -1,0 +1,7 @@
+package com.rest.client;
+
+/**
+ * Handles the response of a request; BaseRequest.newResponseHandler hands one out.
+ */
+public class ResponseHandler {
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Tapjoy SDK's error (no Tapjoy here).
+ */
+package com.tapjoy;
+
+public class TJError {
+
+    public final String message;
+
+    public TJError(String message) {
+        this.message = message;
+    }
+}
