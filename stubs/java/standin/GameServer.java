@@ -53,8 +53,9 @@ public class GameServer {
         server.start();
     }
 
+    /** Stops once the requests under way are answered, waiting a second at most. */
     public void stop() {
-        server.stop(0);
+        server.stop(1);
     }
 
     /** The parameters of every page request so far, "_r" included, oldest first. */

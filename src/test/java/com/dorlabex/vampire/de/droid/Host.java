@@ -132,4 +132,18 @@ public final class Host {
     public static long realNow() {
         return java.time.Instant.now().toEpochMilli();
     }
+
+    /** A device with the store: its billing service is found and binds to the given binder. */
+    public static void store(android.os.IBinder billing) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.Intent bind = new android.content.Intent("com.android.vending.billing.InAppBillingService.BIND")
+                .setPackage("com.android.vending");
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.serviceInfo = new android.content.pm.ServiceInfo();
+        info.serviceInfo.packageName = "com.android.vending";
+        info.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new android.content.ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), billing);
+    }
 }
