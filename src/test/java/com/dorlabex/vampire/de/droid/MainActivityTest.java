@@ -159,6 +159,17 @@ public class MainActivityTest {
         assertTrue(Host.played(activity, "/menu_on.ogg"));
     }
 
+    @Test
+    public void installBroadcastsReachTheReceiverThatHandsThemToTheTrackers() {
+        Intent install = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ad");
+        java.util.List<android.content.BroadcastReceiver> receivers =
+                shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(install);
+        assertEquals(1, receivers.size());
+        assertTrue(receivers.get(0) instanceof AccelaInstallReceiver);
+        RuntimeEnvironment.getApplication().sendBroadcast(install);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     static View footer(MainActivity activity, String text) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);

@@ -153,6 +153,7 @@ public class MainWebViewClientTest {
         assertEquals(View.GONE, header.getVisibility());
         assertEquals("about:blank", shadowOf(ad).getLastLoadedUrl());
         assertEquals("javascript:jsifTapjoy.procTapjoyEvent(willTapjoyMsgBeShown())", lastLoaded());
+        assertNotNull(shadowOf(webView).getJavascriptInterface("jsifTapjoy"));
 
         client.onPageFinished(webView, MainActivity.baseUrl + "r?_r=shop_item_top");
         assertEquals(View.VISIBLE, header.getVisibility());
