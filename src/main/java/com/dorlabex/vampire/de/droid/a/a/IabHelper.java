@@ -240,26 +240,9 @@ public class IabHelper {
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         flagStartAsync("refresh inventory");
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final Inventory inventory = new Inventory();
-                IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
-                try {
-                    queryPurchases(inventory);
-                } catch (IabResultException e) {
-                    result = e.getResult();
-                }
-                flagEndAsync();
-                final IabResult finalResult = result;
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!disposed) listener.onQueryInventoryFinished(finalResult, inventory);
-                    }
-                });
-            }
-        }).start();
+        final Inventory inventory = new Inventory();
+        runAsync("Inventory refresh successful.", () -> queryPurchases(inventory),
+                result -> listener.onQueryInventoryFinished(result, inventory));
     }
 
     private void queryPurchases(Inventory inventory) throws IabResultException {
@@ -301,24 +284,32 @@ public class IabHelper {
 
     public void consumeAsync(final Purchase purchase, final ConsumeFinishedListener listener) {
         flagStartAsync("consume");
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku());
-                try {
-                    consume(purchase);
-                } catch (IabResultException e) {
-                    result = e.getResult();
-                }
-                flagEndAsync();
-                final IabResult finalResult = result;
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!disposed) listener.onConsumeFinished(purchase, finalResult);
-                    }
-                });
+        runAsync("Successful consume of sku " + purchase.getSku(), () -> consume(purchase),
+                result -> listener.onConsumeFinished(purchase, result));
+    }
+
+    private interface Work {
+        void run() throws IabResultException;
+    }
+
+    private interface Delivery {
+        void deliver(IabResult result);
+    }
+
+    /** Runs the work off the UI thread, ends the async operation and delivers its result on the UI thread. */
+    private void runAsync(final String success, final Work work, final Delivery delivery) {
+        new Thread(() -> {
+            IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, success);
+            try {
+                work.run();
+            } catch (IabResultException e) {
+                result = e.getResult();
             }
+            flagEndAsync();
+            final IabResult finalResult = result;
+            post(() -> {
+                if (!disposed) delivery.deliver(finalResult);
+            });
         }).start();
     }
 
