@@ -30,9 +30,4 @@ public class HostSurfaceView extends ShadowSurfaceView {
     protected SurfaceHolder getHolder() {
         return holder;
     }
-
-    /** What the surface shows now. */
-    public Bitmap screen() {
-        return screen;
-    }
 }

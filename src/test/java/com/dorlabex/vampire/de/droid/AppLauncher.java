@@ -55,7 +55,7 @@ public class AppLauncher {
             System.out.println("MainActivity asked for " + shadowOf(main).getLastRequestedPermission().requestedPermissions[0] + "; the user grants it");
             shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
             main.onRequestPermissionsResult(8765, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
-            Host.waitFor(() -> true, 1);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             System.out.println("User agent: " + main.getWebView().getSettings().getUserAgentString());
             System.out.println("MainActivity loaded: " + shadowOf(main.getWebView()).getLastLoadedUrl());
             save(main, "2-main");

@@ -150,7 +150,7 @@ public class MainActivityTest {
         left.performClick();
         assertEquals(1, shadowOf(activity.getWebView()).getGoBackInvocations());
 
-        WebViewHeader.of(activity).setHeaderMypage();
+        header(activity).setHeaderMypage();
         left.performClick();
         assertEquals(MainActivity.baseUrl + "r?_ab=1&_r=oshirase_top", lastLoaded(activity));
 
@@ -187,9 +187,7 @@ public class MainActivityTest {
     }
 
     /** The header controller as the page reaches it, through the WebView's bridge. */
-    static final class WebViewHeader {
-        static HeaderController of(MainActivity activity) {
-            return (HeaderController) shadowOf(activity.getWebView()).getJavascriptInterface("headerController");
-        }
+    static HeaderController header(MainActivity activity) {
+        return (HeaderController) shadowOf(activity.getWebView()).getJavascriptInterface("headerController");
     }
 }

@@ -110,7 +110,7 @@ public class ShellTest {
     @Test
     public void thePageDrivesTheHeaderAndItsBannerRotation() throws Exception {
         start();
-        HeaderController header = MainActivityTest.WebViewHeader.of(activity);
+        HeaderController header = MainActivityTest.header(activity);
         View image = activity.findViewById(R.id.contentHeaderImage);
         View left = activity.findViewById(R.id.btnHeaderLeft);
 

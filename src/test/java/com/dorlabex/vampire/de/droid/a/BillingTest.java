@@ -110,7 +110,7 @@ public class BillingTest {
     @Test
     public void withoutABillingServiceTheCoinShopIsDisabled() throws Exception {
         start();
-        Host.waitFor(() -> true, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(client.shouldOverrideUrlLoading(webView, MainActivity.baseUrl + "r?_r=coin_top"));
         assertEquals(MainActivity.baseUrl + "r?_p=views&_r=coin_disabled", lastLoaded());
     }
@@ -143,7 +143,7 @@ public class BillingTest {
         shadowOf(activity).callOnActivityResult(4323, Activity.RESULT_OK, paid);
         Host.waitFor(() -> progress() == View.INVISIBLE, 5);
         Thread.sleep(300);
-        Host.waitFor(() -> true, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("a purchase whose signature does not verify is not posted", 0, posts());
     }
 
@@ -177,14 +177,14 @@ public class BillingTest {
                 && page.contains("id=100") && page.contains("tr=1") && !page.contains("rc="));
 
         Thread.sleep(200);
-        Host.waitFor(() -> true, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         billing.queryInventoryListener.onQueryInventoryFinished(new IabResult(0, "OK"), Owned.inventory(
                 new Purchase("inapp", purchaseJson("GPA.1", "c100", PAYLOAD), "c2ln"),
                 new Purchase("inapp", purchaseJson("GPA.2", "c300", "another payload"), "c2ln")));
         Host.waitFor(() -> posts() == 2, 10);
         Host.waitFor(() -> lastLoaded().contains("coin_purchase_error"), 10);
         Thread.sleep(300);
-        Host.waitFor(() -> true, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("a reply that is not OK consumes nothing", 1, store.calls.stream().filter(c -> c.startsWith("consume")).count());
         assertEquals("only the purchase with this app's payload is posted", 2, posts());
     }
