@@ -143,7 +143,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void configureMixedContent() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 	}
 
@@ -506,7 +506,8 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 		if (requestCode == 8765) {
 			if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				initialize(null);
-				onResume();
+				// Delivered while paused, onResume follows anyway; run it here only if already resumed.
+				if (isResumed()) onResume();
 			} else {
 				showPermissionDeniedDialog();
 			}

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -54,6 +55,7 @@ public class MainActivityTest {
         String agent = webView.getSettings().getUserAgentString();
         assertTrue(agent, agent.startsWith("vampiredroid " + MainActivity.getUuid() + " 1.0.0 "));
         assertTrue(MainActivity.getUuid().startsWith("9774D56D682E549C__"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertNotNull(shadowOf(webView).getJavascriptInterface("headerController"));
         assertNotNull(shadowOf(webView).getJavascriptInterface("soundManager"));
         WebView adView = (WebView) activity.findViewById(R.id.header).findViewWithTag("advWebView");
