@@ -15,7 +15,7 @@ class JavaScriptInterface  {
 	}
 
     public void onPageFinished(final String url) {
-		// The interface is registered again on every page load before any script calls jsif.
+		// Registered again on every page load; a page sees the bridges that were added before it loaded.
 		activity.getWebView().addJavascriptInterface(this, "jsif");
 
 		controllAd(url);

@@ -1,6 +1,7 @@
 package com.dorlabex.vampire.de.droid;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -47,6 +48,8 @@ public class MainWebViewClient extends WebViewClient {
 
         this.activity = activity;
         this.jsInterface = new JavaScriptInterface(activity);
+        // A bridge added to a WebView shows in the pages it loads next, so jsif is there from the first page.
+        activity.getWebView().addJavascriptInterface(jsInterface, "jsif");
         this.linkHandler = new BillingManager(activity);
     }
 
@@ -193,9 +196,13 @@ public class MainWebViewClient extends WebViewClient {
         else if (url.startsWith("mailto:")) {
 
             Uri uri = Uri.parse(url);
-            // If no app handles ACTION_SENDTO, startActivity throws ActivityNotFoundException.
+            // With no app that handles ACTION_SENDTO, the link is dropped.
             Intent i = new Intent(Intent.ACTION_SENDTO , uri);
-            activity.startActivity(i);
+            try {
+                activity.startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Logger.logVerboseThrowable(tag, "no mail app", e);
+            }
             return true;
         }
         else {

@@ -100,6 +100,8 @@ public class MainWebViewClientTest {
         Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@example.org", mail.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue("with no mail app the link is dropped", client.shouldOverrideUrlLoading(webView, "mailto:support@example.org"));
         assertFalse(Host.played(activity, "/decision_mypage.ogg"));
     }
 
