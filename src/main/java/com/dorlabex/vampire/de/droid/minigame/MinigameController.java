@@ -96,7 +96,7 @@ public class MinigameController {
 			final AdvertiseActivity activity = MinigameController.this.advertiseActivity;
 			MinigameController.this.reset();
 
-			if (result != null && activity != null) {
+			if (activity != null) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -104,7 +104,7 @@ public class MinigameController {
 					}
 				});
 
-				pendingChallenge = MinigameChallenge.fromResponseString(result);
+				pendingChallenge = result != null ? MinigameChallenge.fromResponseString(result) : null;
 				if (pendingChallenge == null)
 					showNetworkError(activity);
 				else

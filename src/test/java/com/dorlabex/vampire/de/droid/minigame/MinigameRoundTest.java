@@ -105,21 +105,26 @@ public class MinigameRoundTest {
         Host.device();
         HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 android.net.Uri.parse(MainActivity.baseUrl).getPort()), 0);
+        int[] status = {503};
         broken.createContext("/", exchange -> {
             byte[] body = "maintenance".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(status[0], body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         broken.start();
         try {
             AdvertiseActivity advertise = openAdvertise(Robolectric.buildActivity(MainActivity.class).setup().get());
-            ShadowAlertDialog.reset();
-            advertise.onClickStart(null);
-            Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(advertise.getString(R.string.network_error), shadowOf(dialog).getTitle().toString());
-            assertEquals(null, shadowOf(advertise).getNextStartedActivityForResult());
+            for (int answer : new int[]{503, 200}) {
+                status[0] = answer;
+                ShadowAlertDialog.reset();
+                advertise.onClickStart(null);
+                Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10);
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals(advertise.getString(R.string.network_error), shadowOf(dialog).getTitle().toString());
+                assertEquals(View.INVISIBLE, advertise.findViewById(R.id.screen).getVisibility());
+                assertEquals(null, shadowOf(advertise).getNextStartedActivityForResult());
+            }
         } finally {
             broken.stop(1);
         }
