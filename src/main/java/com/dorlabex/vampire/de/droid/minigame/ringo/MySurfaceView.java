@@ -13,7 +13,7 @@ import com.dorlabex.vampire.de.droid.minigame.ringo.entity.GameScene;
 public class MySurfaceView extends SurfaceView implements
 		SurfaceHolder.Callback, Runnable {
 	private SurfaceHolder surfaceHolder = getHolder();
-	private Thread renderThread; // スレッド
+	private volatile Thread renderThread; // スレッド
 	private FrameLimiter frameLimiter; // fps計算用
 
 	public MySurfaceView(Context context) {
@@ -45,7 +45,15 @@ public class MySurfaceView extends SurfaceView implements
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		Thread thread = renderThread;
 		renderThread = null;
+		// The render loop ends, and clears its scene, before a new surface can start another.
+		if (thread != null) {
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+			}
+		}
 	}
 
 	@Override

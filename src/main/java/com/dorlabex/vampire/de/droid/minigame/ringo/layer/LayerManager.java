@@ -120,9 +120,11 @@ public class LayerManager {
 			remove(entry.getLayer());
 		}
 		removeExpired();
+		// Layers that the flushed layers added in their reset go too.
+		added.clear();
 
-		// Ids restart only after every active entry is gone, so no new id can collide with a live
-		// one.
+		// Ids restart only after every active and pending entry is gone, so no new id can collide
+		// with a live one.
 		idCounter = 0;
 	}
 }

@@ -124,6 +124,17 @@ public class RingoRulesTest {
     }
 
     @Test
+    public void aSceneClearedBeforeItsFirstFrameLeavesNothingForTheNextRound() {
+        LayerManager.getInstance().clear();
+        LayerManager.getInstance().add(new GameScene(), Layer.LayerPriority.EXTREMERY_HIGH);
+        LayerManager.getInstance().clear();
+        LayerManager.getInstance().add(new GameScene(), Layer.LayerPriority.EXTREMERY_HIGH);
+        frame(0);
+        frame(0);
+        assertEquals(20000, GameScene.getInstance().getPlayer().getRemainingTime());
+    }
+
+    @Test
     public void theRoundEndsWhenTheTimerRunsOutAndReturnsTheScore() {
         fallOnBear(new RingItem());
         advance(19999);
