@@ -33,9 +33,9 @@ public class BgmSound extends SoundBase
     {
         if (mediaPlayer == null)
         {
+            final MediaPlayer mediaPlayer = new MediaPlayer();
             try
             {
-                final MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.setLooping(true);
                 mediaPlayer.setDataSource(getLocalPath());
                 mediaPlayer.prepare();
@@ -53,6 +53,12 @@ public class BgmSound extends SoundBase
             } catch (final IOException e)
             {
                 Logger.logVerboseThrowable(TAG, "", e);
+            } finally
+            {
+                if (this.mediaPlayer != mediaPlayer)
+                {
+                    mediaPlayer.release();
+                }
             }
         }
     }
@@ -95,11 +101,8 @@ public class BgmSound extends SoundBase
             @Override
             public void run()
             {
-                if (!mediaPlayer.isPlaying())
-                {
-                    mediaPlayer.start();
-                }
-                remain -= 100.0f;
+                // a player that is not playing ends the fade at once
+                remain = mediaPlayer.isPlaying() ? remain - 100.0f : 0.0f;
                 v = systemVolume * remain / fadeOutTimeMillis;
                 mediaPlayer.setVolume(v, v);
                 

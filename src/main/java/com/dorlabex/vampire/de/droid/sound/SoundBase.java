@@ -18,6 +18,7 @@ public abstract class SoundBase
     private String sum;
     private boolean downloading = true;
     private int progress = 100;
+    private SoundDownloader downloader;
     
     protected abstract String getType();
     
@@ -37,12 +38,16 @@ public abstract class SoundBase
             this.downloading = false;
             Logger.logVerbose(TAG, "checksum valid, already downloaded: "
                     + this);
+        } else if (downloader != null)
+        {
+            // the running download reports its completion
+            loadInvoked = true;
         } else
         {
             loadInvoked = true;
             this.downloading = true;
             this.progress = 0;
-            final SoundDownloader downloader = new SoundDownloader();
+            downloader = new SoundDownloader();
             Logger.logVerbose(TAG, "starting download: " + this);
             downloader.download(this, new SoundDownloadListener() {
                 @Override
@@ -56,6 +61,7 @@ public abstract class SoundBase
                 public void onComplete(final SoundBase sound)
                 {
                     downloading = false;
+                    downloader = null;
                     
                     if (sound != null)
                     {

@@ -91,17 +91,25 @@ public class SoundDownloader extends
         long total = 0;
         int count;
         Logger.logVerbose(TAG, "downloading: " + url);
-        while ((count = input.read(data)) != -1)
+        try
         {
-            total += count;
-            publishProgress((int) (total / (float) ContentLength * 100));
+            while ((count = input.read(data)) != -1)
+            {
+                total += count;
+                if (ContentLength > 0)
+                {
+                    publishProgress((int) (total / (float) ContentLength * 100));
+                }
+                
+                output.write(data, 0, count);
+            }
             
-            output.write(data, 0, count);
+            output.flush();
+        } finally
+        {
+            output.close();
+            input.close();
         }
-        
-        output.flush();
-        output.close();
-        input.close();
     }
     
     protected void handleResult(SoundBase sound)

@@ -30,7 +30,7 @@ public class SoundManager
         this.mainActivity = mainActivity;
     }
     
-    public void clear()
+    public synchronized void clear()
     {
         stopCurrentBGM(null);
         soundMap.clear();
@@ -61,7 +61,7 @@ public class SoundManager
         return ret;
     }
     
-    private void addSoundsToMap(final String tsv)
+    private synchronized void addSoundsToMap(final String tsv)
     {
         final String[] sounds = tsv.split(",");
         for (final String tsv2 : sounds)
@@ -87,7 +87,7 @@ public class SoundManager
         return sound.isSameAs(soundMap.get(url));
     }
     
-    private boolean startDownload()
+    private synchronized boolean startDownload()
     {
         boolean downloadStarted = false;
         for (final String key : soundMap.keySet())
@@ -140,7 +140,7 @@ public class SoundManager
         return startDownload();
     }
     
-    private boolean isAllDownloadCompleted()
+    private synchronized boolean isAllDownloadCompleted()
     {
         boolean completed = true;
         for (final String key : soundMap.keySet())
@@ -155,7 +155,7 @@ public class SoundManager
         return completed;
     }
     
-    private int calcTotalDownloadProgress()
+    private synchronized int calcTotalDownloadProgress()
     {
         int ret;
         if (soundMap.size() == 0)
@@ -193,7 +193,7 @@ public class SoundManager
         }
     }
     
-    private SoundBase findSoundFromMap(final String category, final String name)
+    private synchronized SoundBase findSoundFromMap(final String category, final String name)
     {
         SoundBase ret = null;
         final SoundBase sound = createSound(category, name, null);
