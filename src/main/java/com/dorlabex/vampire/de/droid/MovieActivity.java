@@ -198,8 +198,9 @@ public class MovieActivity extends Activity implements MediaPlayer.OnCompletionL
 		try {
 			mediaPlayer = new MediaPlayer();
 			
-			AssetFileDescriptor afd = getAssets().openFd("mov.mp4");
-			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			try (AssetFileDescriptor afd = getAssets().openFd("mov.mp4")) {
+				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			}
 			mediaPlayer.setDisplay(holder);
 			mediaPlayer.setOnCompletionListener(this);
 	        
