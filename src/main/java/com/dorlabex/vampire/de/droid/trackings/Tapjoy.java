@@ -24,7 +24,7 @@ import java.util.Hashtable;
 
 /**
  * Connects the Tapjoy SDK to the app's tracking hooks. It holds at most one prepared
- * "out_of_ticket" event, which is stored when a send succeeds and cleared once it is shown.
+ * "out_of_ticket" event, which is stored when a prepare send succeeds and cleared once it is shown.
  */
 public class Tapjoy implements TrackingListener, TJEventCallback {
 
@@ -40,6 +40,7 @@ public class Tapjoy implements TrackingListener, TJEventCallback {
     private final String tag = toString();
 
     private TJEvent preparedEvent;
+    private TJEvent autoPresentEvent;
 
     @Override
     public void onApplicationStart(Activity activity) {
@@ -141,12 +142,13 @@ public class Tapjoy implements TrackingListener, TJEventCallback {
 
     /**
      * With autoPresent false the event is only prepared; with true it presents itself once loaded.
-     * Each call builds a new event, and only successful ones are kept by sendEventCompleted.
+     * Each call builds a new event, and only successful prepared ones are kept by sendEventCompleted.
      */
     private void sendEvent(boolean autoPresent){
         Logger.logVerbose(tag, "sendEvent()" + " " + autoPresent);
         TJEvent event = new TJEvent(getContext(), "out_of_ticket", "0", this);
         event.enableAutoPresent(autoPresent);
+        if (autoPresent) autoPresentEvent = event;
         event.send();
     }
 
@@ -200,8 +202,8 @@ public class Tapjoy implements TrackingListener, TJEventCallback {
 
     @Override
     public void sendEventCompleted(TJEvent event, boolean success) {
-        // A failed send leaves any earlier prepared event in place.
-        if(success){
+        // A failed send leaves any earlier prepared event in place; a self-presenting event is not kept.
+        if(success && event != autoPresentEvent){
             preparedEvent = event;
         }
     }
