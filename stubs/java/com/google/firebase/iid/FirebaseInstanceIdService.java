@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's token service (no Firebase here): when the system starts it, the token
- * has been refreshed, and a() is called.
+ * has been refreshed, and onTokenRefresh() is called.
  */
 package com.google.firebase.iid;
 
@@ -12,7 +12,7 @@ public class FirebaseInstanceIdService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a();
+        onTokenRefresh();
         stopSelf(startId);
         return START_NOT_STICKY;
     }
@@ -22,6 +22,6 @@ public class FirebaseInstanceIdService extends Service {
         return null;
     }
 
-    public void a() {
+    public void onTokenRefresh() {
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's messaging service (no Firebase here): the message it is started with,
- * in the intent's extras, is handed to a(RemoteMessage).
+ * in the intent's extras, is handed to onMessageReceived.
  */
 package com.google.firebase.messaging;
 
@@ -14,7 +14,7 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bundle extras = intent == null ? null : intent.getExtras();
-        a(new RemoteMessage(extras == null ? new Bundle() : extras));
+        onMessageReceived(new RemoteMessage(extras == null ? new Bundle() : extras));
         stopSelf(startId);
         return START_NOT_STICKY;
     }
@@ -24,6 +24,6 @@ public class FirebaseMessagingService extends Service {
         return null;
     }
 
-    public void a(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 }

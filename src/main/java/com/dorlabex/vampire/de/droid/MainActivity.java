@@ -84,7 +84,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
 		TokenRegistrar.resendPending();
 		//Firebaseのインスタンスを取得
-		com.google.firebase.a.a_2.a(this);
+		com.google.firebase.FirebaseApp.initializeApp(this);
 
 		// ヘッダー
 		headerController = new HeaderController(this);

@@ -91,7 +91,7 @@ public class PushTest {
             Host.waitFor(() -> !server.received().isEmpty(), 10);
             Map<String, String> post = server.received().get(0);
             assertEquals("token_post_android", post.get("_r"));
-            assertEquals(FirebaseInstanceId.a().d(), post.get("token"));
+            assertEquals(FirebaseInstanceId.getInstance().getToken(), post.get("token"));
             assertEquals(MainActivity.getUuid(), post.get("uuid"));
         } finally {
             server.stop();
