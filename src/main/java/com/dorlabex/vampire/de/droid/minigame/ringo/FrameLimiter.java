@@ -99,13 +99,13 @@ public class FrameLimiter {
         lastTickMillis = millisEnd;
  
         // check the average processing speed of the last cycle
-        if (tickIndex == 59)
+        if (tickIndex == TICKS_POS_SIZE - 1)
         {
             averageTickMillis = 0;
             for (int i = 0; i < TICKS_POS_SIZE; i++) {
                 averageTickMillis += tickHistory[i];
             }
-            averageTickMillis /= 60;
+            averageTickMillis /= TICKS_POS_SIZE;
         }
  
         // keeps the iteratation of tickIndex at 0 to 59

@@ -13,19 +13,19 @@ public abstract class Collectible extends Sprite {
 	@Override
 	public void reset() {
 		// The player's current rate is used as the fall speed.
-		float velocity = getStartY();
-		float x = getRandomY();
+		float velocity = getFallSpeed();
+		float x = getRandomX();
 		setPosition(x, 0);
 		setVelocity(0, velocity);
 	}
 
 	protected abstract void onPlayerHit(PlayerSprite player);
 
-	protected float getStartY() {
+	protected float getFallSpeed() {
 		return GameScene.getInstance().getPlayer().getScoreRate();
 	}
 
-	protected float getRandomY() {
+	protected float getRandomX() {
 		int kind = GameScene.getInstance().randomKind();
 		// Picks one of three lanes 90 apart, then offsets within it. Example: kind 2 gives 200 to
 		// 279.
@@ -33,8 +33,8 @@ public abstract class Collectible extends Sprite {
 	}
 
 	@Override
-	public void update(float elapsedMs) {
-		super.update(elapsedMs);
+	public void update(float deltaSeconds) {
+		super.update(deltaSeconds);
 
 		final PlayerSprite player = GameScene.getInstance().getPlayer();
 

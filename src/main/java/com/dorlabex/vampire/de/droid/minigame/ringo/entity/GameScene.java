@@ -24,8 +24,8 @@ public class GameScene implements Layer {
 
 	private int lastRandom = -1;
 
-	public int randomInt(int seed) {
-		return MiscUtils.nextRandomInt(seed);
+	public int randomInt(int max) {
+		return MiscUtils.nextRandomInt(max);
 	}
 
 	// never returns the same value twice in a row
@@ -76,7 +76,7 @@ public class GameScene implements Layer {
 	}
 
 	@Override
-	public void update(float elapsedMs) {
+	public void update(float deltaSeconds) {
 	}
 
 	@Override

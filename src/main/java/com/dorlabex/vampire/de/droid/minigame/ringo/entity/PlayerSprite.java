@@ -114,8 +114,8 @@ public class PlayerSprite extends Sprite {
 		// The bar width scales with remaining time against a 20 second maximum; 10 seconds left
 		// draws half the bitmap width.
 		float rectWidth = bw * (getRemainingTime() / 20000f);
-		float x1 = (float) ScreenMetrics.getInstance().dpToPx(7);
-		float y1 = (float) ScreenMetrics.getInstance().dpToPx(6);
+		float x1 = ScreenMetrics.getInstance().dpToPx(7);
+		float y1 = ScreenMetrics.getInstance().dpToPx(6);
 		float x2 = x1 + rectWidth;
 		float y2 = y1 + bh;
 
@@ -123,7 +123,7 @@ public class PlayerSprite extends Sprite {
 		RenderQueue.getInstance().addBitmapRect(RenderPriority.VERY_HIGH,
 				redBar, imageRect, destRect, null);
 
-		float textSize = (float) ScreenMetrics.getInstance().dpToPx(18);
+		float textSize = ScreenMetrics.getInstance().dpToPx(18);
 		Paint textPaint = new Paint();
 		textPaint.setColor(Color.WHITE);
 		textPaint.setTextSize(textSize);
@@ -138,34 +138,34 @@ public class PlayerSprite extends Sprite {
 		// Centres the text vertically inside the bar by splitting the leftover height above and
 		// below.
 		float offset = (bh - textMeasure.height()) / 2;
-		float offseth = (float) ScreenMetrics.getInstance().dpToPx(1);
+		float offseth = ScreenMetrics.getInstance().dpToPx(1);
 		RenderQueue.getInstance().addText(RenderPriority.EXTREMERY_HIGH,
 				timeLeftText, x1 + offseth, y2 - offset, textPaint);
 	}
 
 	private void drawPointsText(Canvas canvas) {
-		float textSize2 = (float) ScreenMetrics.getInstance().dpToPx(24);
-		Paint textPaint2 = new Paint();
-		textPaint2.setColor(Color.RED);
-		textPaint2.setTextSize(textSize2);
-		textPaint2.setTextAlign(Align.LEFT);
-		textPaint2.setTypeface(Typeface.DEFAULT_BOLD);
-		textPaint2.setShadowLayer(1, 1, 1, 0x88000000);
+		float textSize = ScreenMetrics.getInstance().dpToPx(24);
+		Paint textPaint = new Paint();
+		textPaint.setColor(Color.RED);
+		textPaint.setTextSize(textSize);
+		textPaint.setTextAlign(Align.LEFT);
+		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
+		textPaint.setShadowLayer(1, 1, 1, 0x88000000);
 
 		String pointsText = "Point : " + points;
-		Rect textMeasure2 = new Rect();
-		textPaint2.getTextBounds(pointsText, 0, pointsText.length(),
-				textMeasure2);
-		float x2 = (float) ScreenMetrics.getInstance().dpToPx(173);
-		float y2 = (float) ScreenMetrics.getInstance().dpToPx(31);
-		float offset2 = (float) ((y2 - textMeasure2.height()) / 2);
-		y2 += (float) ScreenMetrics.getInstance().dpToPx(7);
+		Rect textMeasure = new Rect();
+		textPaint.getTextBounds(pointsText, 0, pointsText.length(),
+				textMeasure);
+		float x = ScreenMetrics.getInstance().dpToPx(173);
+		float y = ScreenMetrics.getInstance().dpToPx(31);
+		float offset = (y - textMeasure.height()) / 2;
+		y += ScreenMetrics.getInstance().dpToPx(7);
 		RenderQueue.getInstance().addText(RenderPriority.EXTREMERY_HIGH,
-				pointsText, x2, y2 - offset2, textPaint2);
+				pointsText, x, y - offset, textPaint);
 	}
 
 	private String formatTimeLeft() {
-		float seconds = (float) getRemainingTime() / 1000f;
+		float seconds = getRemainingTime() / 1000f;
 		// Locale.US keeps a dot as the decimal separator on every device locale.
 		return String.format(Locale.US, "%.1f", seconds);
 	}
@@ -210,7 +210,7 @@ public class PlayerSprite extends Sprite {
 	public void extendTime() {
 		// Adds at most 10 seconds and never past the 20 second cap; with 15 seconds left only 5
 		// are added.
-		long addition = (long) Math.min(10000, 20000 - getRemainingTime());
+		long addition = Math.min(10000, 20000 - getRemainingTime());
 		deadline += addition;
 		extensions++;
 	}

@@ -25,9 +25,9 @@ public class ScorePopupItem extends Sprite implements Updatable {
 	public void reset() {
 		super.reset();
 
-		DelayedAction t1 = new DelayedAction();
-		t1.setCallback(this);
-		t1.setDelay(900);
+		DelayedAction removeAction = new DelayedAction();
+		removeAction.setCallback(this);
+		removeAction.setDelay(900);
 	}
 
 	@Override

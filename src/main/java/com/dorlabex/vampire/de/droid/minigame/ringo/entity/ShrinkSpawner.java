@@ -21,7 +21,7 @@ public class ShrinkSpawner extends SpawnerTimer {
 	@Override
 	protected long getDelay() {
 		// fast gives 1 to 3 seconds, otherwise 1 to 10.
-		int seed = fast? 3: 10;
-		return (GameScene.getInstance().randomInt(seed)+1) * 1000;
+		int max = fast? 3: 10;
+		return (GameScene.getInstance().randomInt(max)+1) * 1000;
 	}
 }

@@ -45,8 +45,8 @@ public abstract class Sprite implements Layer {
 
 	@Override
 	public void draw(Canvas canvas) {
-		float cx = (float) ScreenMetrics.getInstance().dpToPx(getX());
-		float cy = (float) ScreenMetrics.getInstance().dpToPx(getY());
+		float cx = ScreenMetrics.getInstance().dpToPx(getX());
+		float cy = ScreenMetrics.getInstance().dpToPx(getY());
 		// Position is the bitmap centre, so the draw origin is shifted by half the bitmap size.
 		float x = cx - getBitmap().getWidth() / 2f;
 		float y = cy - getBitmap().getHeight() / 2f;

@@ -22,7 +22,7 @@ public class TouchController implements Layer {
 	}
 
 	@Override
-	public void update(float elapsedMs) {
+	public void update(float deltaSeconds) {
 		if (changeDirRequested) {
 			GameScene.getInstance().getPlayer().onClickChgDir();
 		}

@@ -17,6 +17,6 @@ public interface Layer {
 	}
 
 	public void reset();
-	public void update(float elapsedMs);
+	public void update(float deltaSeconds);
 	public void draw(Canvas canvas);
 }

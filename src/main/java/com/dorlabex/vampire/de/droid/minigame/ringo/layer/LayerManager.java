@@ -65,24 +65,24 @@ public class LayerManager {
 	private void flushPending() {
 		// The copy keeps added from being iterated while reset() adds more layers to it. Those are
 		// flushed next frame.
-		SortedSet<LayerEntry> i = new TreeSet<LayerEntry>(new LayerEntryComparator());
+		SortedSet<LayerEntry> pending = new TreeSet<LayerEntry>(new LayerEntryComparator());
 		for (LayerEntry entry : added) {
-			i.add(entry);
+			pending.add(entry);
 		}
 
-		List<LayerEntry> expired = new ArrayList<LayerEntry>();
-		for (LayerEntry entry : i) {
+		List<LayerEntry> flushed = new ArrayList<LayerEntry>();
+		for (LayerEntry entry : pending) {
 			entry.getLayer().reset();
-			expired.add(entry);
+			flushed.add(entry);
 		}
 
-		active.addAll(expired);
-		added.removeAll(expired);
+		active.addAll(flushed);
+		added.removeAll(flushed);
 	}
 
-	private void updateAll(float elapsedMs) {
+	private void updateAll(float deltaSeconds) {
 		for (LayerEntry entry : active) {
-			entry.getLayer().update(elapsedMs);
+			entry.getLayer().update(deltaSeconds);
 		}
 	}
 
@@ -107,9 +107,9 @@ public class LayerManager {
 	 * Order per frame: activate pending layers, update, draw, then drop expired ones. A layer
 	 * removed during update still draws this frame.
 	 */
-	public void render(float elapsedMs, Canvas canvas) {
+	public void render(float deltaSeconds, Canvas canvas) {
 		flushPending();
-		updateAll(elapsedMs);
+		updateAll(deltaSeconds);
 		drawAll(canvas);
 		removeExpired();
 	}

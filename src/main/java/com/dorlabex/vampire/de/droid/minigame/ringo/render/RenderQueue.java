@@ -37,7 +37,7 @@ public class RenderQueue implements Layer {
 	}
 
 	@Override
-	public void update(float elapsedMs) {
+	public void update(float deltaSeconds) {
 		// Cleared on every update, so anything queued before the layer updates is lost. Only
 		// requests added after this update and before draw appear.
 		items.clear();
