@@ -29,7 +29,7 @@ public class HeaderController {
 
     private final MainActivity activity;
 
-    private Handler bannerRotatehandler;
+    private Handler bannerRotateHandler;
 
     public HeaderController(MainActivity activity) {
         this.activity = activity;
@@ -56,23 +56,23 @@ public class HeaderController {
         stopRotatingBanner();
 
         // バナーローテーション開始
-        bannerRotatehandler = new Handler();
-        bannerRotatehandler.postDelayed(new Runnable() {
+        bannerRotateHandler = new Handler();
+        bannerRotateHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 rotateBanner();
                 // The runnable re-posts itself every 3000 ms until stopRotatingBanner clears the
                 // handler's queue.
-                bannerRotatehandler.postDelayed(this, 3000);
+                bannerRotateHandler.postDelayed(this, 3000);
             }
         }, 3000);
     }
 
     private void stopRotatingBanner() {
         // バナーローテーションをキャンセル
-        if(bannerRotatehandler != null) {
+        if(bannerRotateHandler != null) {
             // 万一メッセージキューが残っている可能性があるので、すべてキャンセルする
-            bannerRotatehandler.removeCallbacksAndMessages(null);
+            bannerRotateHandler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.dorlabex.vampire.de.droid;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -53,8 +52,8 @@ public class MainWebViewClient extends WebViewClient {
         this.linkHandler = new BillingManager(activity);
     }
 
-    // メニュー画面を隠す
-    private void hideMenu() {
+    // ローディング画面を表示
+    private void showLoading() {
 
         activity.showProgress(false);
     }
@@ -117,9 +116,9 @@ public class MainWebViewClient extends WebViewClient {
                 return true;
             }
             else {
-                final String _r = ch.buildEndUrl();
+                final String endUrl = ch.buildEndUrl();
                 // A challenge that cannot build an end URL is cleared, so it is not tried again.
-                if(_r == null) {
+                if(endUrl == null) {
                     // 終了URLが作れない場合はチャレンジを廃棄
                     MinigameChallenge.clear(activity);
                     activity.openAdvertise();
@@ -128,7 +127,7 @@ public class MainWebViewClient extends WebViewClient {
                     // 終了URLをロード
                     String msg = MiscUtils.getStringRes(R.string.minigame_uploading);
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
-                    getWebView().loadUrl(_r);
+                    getWebView().loadUrl(endUrl);
                     return true;
                 }
             }
@@ -142,7 +141,7 @@ public class MainWebViewClient extends WebViewClient {
         if( targetUrl != null ) {
 
             String decodeUrl = MiscUtils.urlDecode(targetUrl);
-            MiscUtils.openUrl((Activity) activity, decodeUrl);
+            MiscUtils.openUrl(activity, decodeUrl);
 
             return true;
         }
@@ -188,8 +187,7 @@ public class MainWebViewClient extends WebViewClient {
         else if(url.indexOf("GOTOTOP") >= 0) {
 
             // URLを遷移させる
-            String aurl = baseUrl;
-            getWebView().loadUrl(aurl);
+            getWebView().loadUrl(baseUrl);
             return true;
         }
         // メール起動
@@ -219,8 +217,8 @@ public class MainWebViewClient extends WebViewClient {
         // Every page start calls showProgress(false) before the movie marker is checked.
         Logger.logVerbose(tag, "onPageStarted:" + url);
 
-        // メニュー非表示処理
-        hideMenu();
+        // ローディング表示処理
+        showLoading();
 
         // Movieのロード
         if(url.indexOf("MOVIE=ON") >= 0) {

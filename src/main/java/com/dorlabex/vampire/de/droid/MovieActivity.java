@@ -53,11 +53,11 @@ public class MovieActivity extends Activity implements MediaPlayer.OnCompletionL
 		}
 
 		if(volumeChanged == true) {
-			AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+			AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 			if (unmute) {
-				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 			} else {
-				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
 			}
 		}
 	}
@@ -176,16 +176,16 @@ public class MovieActivity extends Activity implements MediaPlayer.OnCompletionL
 
 			ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
 
-			double screenRatio = (double)maxSize / (double)minSize;
+			double screenRatio = (double)maxSize / minSize;
 			// 16:9 video
 			double videoRatio = 16.0 / 9.0;
 
 			if(screenRatio < videoRatio) {
 				layoutParams.width = maxSize;
-				layoutParams.height = (int)((double)layoutParams.width / videoRatio);
+				layoutParams.height = (int)(layoutParams.width / videoRatio);
 			} else {
 				layoutParams.height = minSize;
-				layoutParams.width = (int)((double)layoutParams.height * videoRatio);
+				layoutParams.width = (int)(layoutParams.height * videoRatio);
 			}
 
 			surfaceView.setLayoutParams(layoutParams);

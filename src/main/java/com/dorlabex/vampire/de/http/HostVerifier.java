@@ -20,9 +20,9 @@ public class HostVerifier implements HostnameVerifier {
      * SecureHttpClient.handleError can report a host-verification status.
      */
     @Override
-    public boolean verify(String s, SSLSession sslSession) {
+    public boolean verify(String hostname, SSLSession sslSession) {
         HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        boolean result = hostnameVerifier.verify(s, sslSession);
+        boolean result = hostnameVerifier.verify(hostname, sslSession);
         if (!result) {
             // This flag is set only on failure and never reset here, so it stays set for the rest
             // of this client's life.

@@ -31,8 +31,7 @@ public class AdvManager {
         // disabled instead of holding the old WebView.
         advWebView = null;
 
-        final int headerId = R.id.header;
-        View headerView = activity.findViewById(headerId);
+        View headerView = activity.findViewById(R.id.header);
         if (headerView != null) {
             final String tag = "advWebView";
             View webViewView = headerView.findViewWithTag(tag);

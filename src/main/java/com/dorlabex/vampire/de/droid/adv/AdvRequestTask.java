@@ -65,8 +65,7 @@ public class AdvRequestTask extends AsyncTask {
 
         Logger.logVerbose(TAG, "jsonString = " + jsonString);
 
-        JSONObject jObj = new JSONObject(jsonString);
-        return jObj;
+        return new JSONObject(jsonString);
     }
 
 }

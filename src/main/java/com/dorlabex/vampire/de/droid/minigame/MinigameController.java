@@ -41,8 +41,8 @@ public class MinigameController {
 		this.advertiseActivity = advertiseActivity;
 		this.advertiseActivity.setLoading(true);
 		String uuid = MainActivity.getUuid();
-		String baseUrl = MainActivity.baseUrl + "r?_r=minigame_start_android&uuid=" + uuid;
-		new ResultFetchTask().execute(baseUrl);
+		String startUrl = MainActivity.baseUrl + "r?_r=minigame_start_android&uuid=" + uuid;
+		new ResultFetchTask().execute(startUrl);
 	}
 
 	public void finishWithScore(MainActivity activity, int score) {

@@ -204,7 +204,7 @@ public final class MiscUtils
         return ret;
     }
     
-    public static String getString2(final int id)
+    public static String getString(final int id)
     {
         final Resources resources = MyApplication.getInstance().getResources();
         return resources.getString(id);
@@ -212,6 +212,6 @@ public final class MiscUtils
     
     public static String getStringRes(final int id)
     {
-        return getString2(id);
+        return getString(id);
     }
 }

@@ -33,8 +33,7 @@ public class ScreenMetrics
     
     public int dpToPx(double dp)
     {
-        final int DENSITY_DEFAULT = 160;
-        return (int) Math.floor(densityDpi * dp / DENSITY_DEFAULT);
+        return (int) Math.floor(densityDpi * dp / DisplayMetrics.DENSITY_DEFAULT);
     }
     
     public double pxToDp(double px)
@@ -43,8 +42,7 @@ public class ScreenMetrics
         {
             return px;
         }
-        final int DENSITY_DEFAULT = 160;
-        return DENSITY_DEFAULT * px / densityDpi;
+        return DisplayMetrics.DENSITY_DEFAULT * px / densityDpi;
     }
     
     public int getMinSize()

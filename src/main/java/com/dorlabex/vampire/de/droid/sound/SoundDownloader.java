@@ -78,7 +78,7 @@ public class SoundDownloader extends
     {
         final URLConnection urlConnection = url.openConnection();
         urlConnection.connect();
-        final int ContentLength = urlConnection.getContentLength();
+        final int contentLength = urlConnection.getContentLength();
         
         final InputStream input = urlConnection.getInputStream();
         
@@ -96,9 +96,9 @@ public class SoundDownloader extends
             while ((count = input.read(data)) != -1)
             {
                 total += count;
-                if (ContentLength > 0)
+                if (contentLength > 0)
                 {
-                    publishProgress((int) (total / (float) ContentLength * 100));
+                    publishProgress((int) (total / (float) contentLength * 100));
                 }
                 
                 output.write(data, 0, count);

@@ -64,9 +64,9 @@ public class SoundManager
     private synchronized void addSoundsToMap(final String tsv)
     {
         final String[] sounds = tsv.split(",");
-        for (final String tsv2 : sounds)
+        for (final String entry : sounds)
         {
-            final String[] param = tsv2.split(":");
+            final String[] param = entry.split(":");
             if (param.length == 3)
             {
                 final SoundBase sound = createSound(param[0], param[1],

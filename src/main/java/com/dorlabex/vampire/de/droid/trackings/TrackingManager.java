@@ -30,8 +30,8 @@ public class TrackingManager implements TrackingListener {
 
     @Override
     public void onApplicationStart(Activity activity) {
-        for (TrackingListener trcker : trackers) {
-            trcker.onApplicationStart(activity);
+        for (TrackingListener tracker : trackers) {
+            tracker.onApplicationStart(activity);
         }
     }
 

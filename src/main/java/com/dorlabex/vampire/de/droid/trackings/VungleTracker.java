@@ -31,7 +31,7 @@ public class VungleTracker implements TrackingListener{
 
     @Override
     public void onApplicationStart(Activity activity) {
-        // Only this placement is registered, and playAd2 checks and plays the same ID.
+        // Only this placement is registered, and playAd checks and plays the same ID.
         final String[] placements = {vunglePlacementId};
 
         vunglePub.init(activity, vungleAppId, placements, new VungleInitListener() {
@@ -97,12 +97,12 @@ public class VungleTracker implements TrackingListener{
                 ((MainActivity)activity).getSoundManager().stopBGM();
             }
             Logger.logVerbose(tag, "shouldOverrideUrlLoading -> playAd");
-            playAd2();
+            playAd();
         }
         return false;
     }
 
-    private void playAd2(){
+    private void playAd(){
         Logger.logVerbose(tag, "playAd()");
 
         // When no ad is playable, nothing plays and this method returns without further action.

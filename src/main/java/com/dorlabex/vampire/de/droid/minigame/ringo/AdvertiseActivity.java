@@ -81,9 +81,9 @@ public class AdvertiseActivity extends Activity {
 	    return super.dispatchKeyEvent(event);
 	}
 
-	public void setLoading(boolean tf) {
+	public void setLoading(boolean overlay) {
 		findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-		if (tf) findViewById(R.id.screen).setVisibility(View.VISIBLE);
+		if (overlay) findViewById(R.id.screen).setVisibility(View.VISIBLE);
 	}
 	public void hideLoading() {
 		findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
